@@ -210,10 +210,10 @@ public class ConfigLoader<T> {
         Object preparedRawValue = convertTypeValue(field.getGenericType(), rawValue);
 
         // 自定义转换器
-        BaseConverter<?, ?> legacyConverter = converters.get(field.getType());
+        BaseConverter<?, ?> converter = findConverter(field);
         // A converter is also called with null when the key is present with a null value.
-        if (legacyConverter != null) {
-            return legacyConverter.deserialize0(field, preparedRawValue);
+        if (converter != null) {
+            return converter.deserialize0(field, preparedRawValue);
         }
 
         if (preparedRawValue == null) {
@@ -408,7 +408,7 @@ public class ConfigLoader<T> {
     @SuppressWarnings({ "unchecked", "rawtypes" })
     private Object toYamlValue(Field field, Object value) {
         if (field != null) {
-            BaseConverter<?, ?> converter = converters.get(field.getType());
+            BaseConverter<?, ?> converter = findConverter(field);
             if (converter != null) {
                 // The converter output is processed again, so it may return lists, maps or enums.
                 return toYamlValue(null, converter.serialize0(field, value));
@@ -480,6 +480,22 @@ public class ConfigLoader<T> {
             return map;
         } catch (Exception e) {
             throw new ActionException(ResultCode.ERROR, "converter error on dump", e);
+        }
+    }
+
+    /**
+     * The converter named by the field's @Converter, created through its no-arg constructor, wins
+     * over the one registered for the field's type.
+     */
+    private BaseConverter<?, ?> findConverter(Field field) {
+        Converter annotation = field.getAnnotation(Converter.class);
+        if (annotation == null) {
+            return converters.get(field.getType());
+        }
+        try {
+            return annotation.value().getDeclaredConstructor().newInstance();
+        } catch (Exception e) {
+            throw new ActionException(ResultCode.ERROR, "create converter error: " + annotation.value().getName(), e);
         }
     }
 

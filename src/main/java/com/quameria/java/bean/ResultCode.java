@@ -1,0 +1,12 @@
+package com.quameria.java.bean;
+
+/**
+ * 结果码
+ */
+public enum ResultCode {
+
+    /**
+     * 错误
+     */
+    ERROR
+}
