@@ -5,8 +5,6 @@ package com.quameria.java.bean;
  */
 public class ActionException extends RuntimeException {
 
-    private final ResultCode resultCode;
-
     /**
      * 构造
      *
@@ -16,13 +14,5 @@ public class ActionException extends RuntimeException {
      */
     public ActionException(ResultCode resultCode, String message, Throwable cause) {
         super(message, cause);
-        this.resultCode = resultCode;
-    }
-
-    /**
-     * @return 结果码
-     */
-    public ResultCode getResultCode() {
-        return resultCode;
     }
 }
