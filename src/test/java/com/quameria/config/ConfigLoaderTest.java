@@ -117,10 +117,15 @@ class ConfigLoaderTest {
     }
 
     @Test
-    void loadsPlainMapsWithoutTypeAndNullFromEmptyFile() throws IOException {
-        Map<?, ?> raw = (Map<?, ?>) new ConfigLoader<>("app.yml", disk("app.yml"), null).load();
+    @SuppressWarnings("unchecked")
+    void loadsAndDumpsPlainMapsWithoutTypeAndNullFromEmptyFile() throws IOException {
+        ConfigLoader<Object> loader = new ConfigLoader<>("app.yml", disk("app.yml"), null);
+        Map<String, Object> raw = (Map<String, Object>) loader.load();
         assertEquals("demo", raw.get("name"));
         assertEquals(List.of("x", "y", "x"), raw.get("tags"));
+        raw.put("name", "renamed");
+        loader.dump();
+        assertEquals("renamed", ((Map<?, ?>) loader.load()).get("name"));
 
         write("empty.yml", "");
         assertNull(new ConfigLoader<>("app.yml", disk("empty.yml"), Object.class).load());
