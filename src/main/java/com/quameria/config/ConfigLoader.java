@@ -8,6 +8,7 @@ import com.quameria.java.bean.ResultCode;
 import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -176,6 +177,10 @@ public class ConfigLoader<T> {
         // same name.
         while (currentClass != null && currentClass != Object.class) {
             for (Field field : currentClass.getDeclaredFields()) {
+                // Static fields belong to the class, not to the config: never read or written.
+                if (Modifier.isStatic(field.getModifiers())) {
+                    continue;
+                }
                 Object mapValue = resolveMapValue(map, field.getName());
                 // An absent key leaves the default; a key present with null sets the field to
                 // null, which fails for primitives.
@@ -205,12 +210,15 @@ public class ConfigLoader<T> {
     }
 
     private Object convertFieldValue(Field field, Object rawValue) {
-        // Generic structure is converted first, so a custom converter receives already typed
-        // collection elements.
-        Object preparedRawValue = convertTypeValue(field.getGenericType(), rawValue);
-
         // 自定义转换器
         BaseConverter<?, ?> converter = findConverter(field);
+        // Generic structure is converted first, so a custom converter receives already typed
+        // collection elements; any other value reaches a converter as loaded.
+        boolean structured = Iterable.class.isAssignableFrom(field.getType())
+                || Map.class.isAssignableFrom(field.getType());
+        Object preparedRawValue = converter == null || structured
+                ? convertTypeValue(field.getGenericType(), rawValue) : rawValue;
+
         // A converter is also called with null when the key is present with a null value.
         if (converter != null) {
             return converter.deserialize0(field, preparedRawValue);
@@ -422,7 +430,8 @@ public class ConfigLoader<T> {
         }
 
         Class<?> valueClass = value.getClass();
-        if (valueClass.isEnum()) {
+        // instanceof also matches a constant with its own body, whose class is not the enum.
+        if (value instanceof Enum) {
             return ((Enum) value).name();
         }
 
@@ -465,6 +474,9 @@ public class ConfigLoader<T> {
             Class<?> currentClass = valueClass;
             while (currentClass != null && currentClass != Object.class) {
                 for (Field fieldInClass : currentClass.getDeclaredFields()) {
+                    if (Modifier.isStatic(fieldInClass.getModifiers())) {
+                        continue;
+                    }
                     fieldInClass.setAccessible(true);
                     Object nested = fieldInClass.get(value);
                     Object yamlValue = toYamlValue(fieldInClass, nested);

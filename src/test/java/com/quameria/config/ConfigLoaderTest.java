@@ -26,7 +26,7 @@ class ConfigLoaderTest {
     @TempDir
     Path dir;
 
-    enum Mode { SLOW, FAST }
+    enum Mode { SLOW, FAST { /* constant-specific body */ } }
 
     static class Base {
         long baseId;
@@ -38,6 +38,7 @@ class ConfigLoaderTest {
     }
 
     static class AppConfig extends Base {
+        static final String KIND = "app";
         String name;
         String note;
         int maxSize;
@@ -53,6 +54,8 @@ class ConfigLoaderTest {
         Duration timeout;
         @Converter(SecondsConverter.class)
         Duration delay;
+        @Converter(OrdinalConverter.class)
+        Mode mode;
     }
 
     static class SecondsConverter extends BaseConverter<Duration, Integer> {
@@ -64,6 +67,18 @@ class ConfigLoaderTest {
         @Override
         protected Duration deserialize(Field field, Integer yamlValue) {
             return Duration.ofSeconds(yamlValue);
+        }
+    }
+
+    static class OrdinalConverter extends BaseConverter<Mode, Integer> {
+        @Override
+        protected Integer serialize(Field field, Mode value) {
+            return value.ordinal();
+        }
+
+        @Override
+        protected Mode deserialize(Field field, Integer yamlValue) {
+            return Mode.values()[yamlValue];
         }
     }
 
@@ -146,6 +161,7 @@ class ConfigLoaderTest {
         assertTrue(text.contains("note: ''\n"), text);
         assertTrue(text.contains("servers:\n    -   host: a\n        port: 9\n"), text);
         assertFalse(text.contains("\nserver:"), text);
+        assertFalse(text.contains(AppConfig.KIND), text);
 
         AppConfig reloaded = loader.load();
         assertEquals(64, reloaded.maxSize);
@@ -155,17 +171,18 @@ class ConfigLoaderTest {
 
     @Test
     void fieldConverterWinsOverTypeConverter() throws IOException {
-        write("timings.yml", "timeout: PT5S\ndelay: 2\n");
+        write("timings.yml", "timeout: PT5S\ndelay: 2\nmode: 1\n");
         ConfigLoader<Timings> loader = new ConfigLoader<>("app.yml", disk("timings.yml"), Timings.class);
         loader.addConverter(Duration.class, new IsoDurationConverter());
         Timings timings = loader.load();
         assertEquals(Duration.ofSeconds(5), timings.timeout);
         assertEquals(Duration.ofSeconds(2), timings.delay);
+        assertEquals(Mode.FAST, timings.mode);
 
         timings.timeout = Duration.ofMinutes(1);
         timings.delay = Duration.ofSeconds(3);
         loader.dump();
-        assertEquals("timeout: PT1M\ndelay: 3\n", Files.readString(dir.resolve("timings.yml")));
+        assertEquals("timeout: PT1M\ndelay: 3\nmode: 1\n", Files.readString(dir.resolve("timings.yml")));
     }
 
     @Test
