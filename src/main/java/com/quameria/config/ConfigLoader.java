@@ -413,7 +413,6 @@ public class ConfigLoader<T> {
         return toYamlValue(null, obj);
     }
 
-    @SuppressWarnings({ "unchecked", "rawtypes" })
     private Object toYamlValue(Field field, Object value) {
         if (field != null) {
             BaseConverter<?, ?> converter = findConverter(field);
@@ -431,8 +430,8 @@ public class ConfigLoader<T> {
 
         Class<?> valueClass = value.getClass();
         // instanceof also matches a constant with its own body, whose class is not the enum.
-        if (value instanceof Enum) {
-            return ((Enum) value).name();
+        if (value instanceof Enum<?> enumValue) {
+            return enumValue.name();
         }
 
         if (isScalarType(valueClass)) {
